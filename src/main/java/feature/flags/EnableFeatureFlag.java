@@ -1,0 +1,8 @@
+package feature.flags;
+
+public interface EnableFeatureFlag extends FeatureFlag<Boolean> {
+
+    default boolean isEnabled() {
+        return getCurrentValue();
+    }
+}

@@ -1,0 +1,7 @@
+package feature.flags;
+
+@FunctionalInterface
+public interface FeatureFlagValueChangeHandler<T> {
+
+    void handle(T before, T after);
+}

@@ -1,0 +1,8 @@
+package feature.flags;
+
+public interface ReleaseFeatureFlag extends FeatureFlag<Boolean> {
+
+    default boolean isReleased() {
+        return getCurrentValue();
+    }
+}

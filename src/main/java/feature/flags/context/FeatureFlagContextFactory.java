@@ -1,0 +1,5 @@
+package feature.flags.context;
+
+public interface FeatureFlagContextFactory<U extends Context> {
+    U buildFromCurrentSession();
+}
