@@ -160,7 +160,7 @@ public interface Context {
     static Context deserialize(String data) {
         try {
             return new AbstractContext(JsonSerialization.deserialize(new Base64Decode().apply(data), LDContext.class));
-        } catch (SerializationException se) {
+        } catch (SerializationException | IllegalArgumentException se) {
             LOG.debug("Unable to deserialize feature flag context -- falling back to neutral feature-flag context", se);
             return NEUTRAL;
         }
@@ -252,7 +252,7 @@ public interface Context {
     }
 
     private static String base64Encode(String data) {
-        return Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8));
     }
 
     private static LDValue convert(Object args) {
