@@ -16,6 +16,7 @@ import feature.flags.context.Context;
 import feature.flags.context.FeatureFlagContextFactory;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -90,11 +91,12 @@ public class LaunchDarklyFeatureFlagClient implements FeatureFlagClient {
         LOG.debug("Using an offline version of the LaunchDarkly SDK client with a local feature flag state resource file at {}", offlineFeatureFlagClasspathResource);
         this.contextFactory = contextFactory;
 
-        // Extract file from jar if needed
+        // Extract file from jar if needed; a resource in a folder is read from its file
         String file = extractFileFromJarPath(offlineFeatureFlagClasspathResource.getPath());
 
-        var dataSourceConfigurer = FileData.dataSource()
-                .classpathResources(file);
+        var dataSourceConfigurer = "file".equals(offlineFeatureFlagClasspathResource.getProtocol())
+                ? FileData.dataSource().filePaths(Path.of(URI.create(offlineFeatureFlagClasspathResource.toString())))
+                : FileData.dataSource().classpathResources(file);
 
         this.launchDarklySdkClient = initializeOfflineClient(dataSourceConfigurer);
     }
