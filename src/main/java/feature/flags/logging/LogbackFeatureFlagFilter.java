@@ -18,8 +18,8 @@ public class LogbackFeatureFlagFilter extends Filter<ILoggingEvent> {
   private final String packageName;
 
   /**
-   * Instantiate a {@link LogbackFeatureFlagFilter} that includes all loggers with `com.example` as
-   * prefix.
+   * Instantiate a {@link LogbackFeatureFlagFilter} that includes all loggers of the `com.example`
+   * package and its subpackages.
    *
    * @param flagOfInterest The feature flag that controls the logging level.
    */
@@ -57,8 +57,9 @@ public class LogbackFeatureFlagFilter extends Filter<ILoggingEvent> {
   }
 
   private boolean isApplicationLogger(ILoggingEvent event) {
-    // This is a plain prefix match: a logger named "com.examples.Foo" also counts for
-    // "com.example".
-    return event.getLoggerName().startsWith(packageName);
+    // The package itself and its subpackages: "com.example.Foo" counts for "com.example",
+    // "com.examples.Foo" does not.
+    String loggerName = event.getLoggerName();
+    return loggerName.equals(packageName) || loggerName.startsWith(packageName + ".");
   }
 }
