@@ -15,7 +15,11 @@ class TenantIdDecoder implements UnaryOperator<String> {
 
         try {
             String tid = "tid: ";
-            int start = token.lastIndexOf(tid) + tid.length();
+            int index = token.lastIndexOf(tid);
+            if (index < 0) {
+                throw new IllegalArgumentException("No tenant in token");
+            }
+            int start = index + tid.length();
             int end = token.indexOf("\n", start);
             return token.substring(start, end).trim();
         } catch (Exception e) {

@@ -73,6 +73,9 @@ class ContextFactoryTest {
                 + ", \"aud\": \"hiidentity-staff\"}"))));
         assertSame(Context.NEUTRAL, ContextFactory.buildContext("t", Token.of(bearer(
                 "{\"iss\": \"https://auth.ocms.example/\", \"client_id\": \"not base64!\"}"))));
+        var clientIdWithoutTenant = Base64.getEncoder().encodeToString("store: 42\n".getBytes(StandardCharsets.UTF_8));
+        assertSame(Context.NEUTRAL, ContextFactory.buildContext("t", Token.of(bearer(
+                "{\"iss\": \"https://auth.ocms.example/\", \"client_id\": \"" + clientIdWithoutTenant + "\"}"))));
     }
 
     @Test
