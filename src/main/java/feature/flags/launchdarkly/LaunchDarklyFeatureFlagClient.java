@@ -91,12 +91,10 @@ public class LaunchDarklyFeatureFlagClient implements FeatureFlagClient {
         LOG.debug("Using an offline version of the LaunchDarkly SDK client with a local feature flag state resource file at {}", offlineFeatureFlagClasspathResource);
         this.contextFactory = contextFactory;
 
-        // Extract file from jar if needed; a resource in a folder is read from its file
-        String file = extractFileFromJarPath(offlineFeatureFlagClasspathResource.getPath());
-
+        // A resource in a folder is read from its file; one in a jar by its path inside the jar
         var dataSourceConfigurer = "file".equals(offlineFeatureFlagClasspathResource.getProtocol())
                 ? FileData.dataSource().filePaths(Path.of(URI.create(offlineFeatureFlagClasspathResource.toString())))
-                : FileData.dataSource().classpathResources(file);
+                : FileData.dataSource().classpathResources(extractFileFromJarPath(offlineFeatureFlagClasspathResource.getPath()));
 
         this.launchDarklySdkClient = initializeOfflineClient(dataSourceConfigurer);
     }
