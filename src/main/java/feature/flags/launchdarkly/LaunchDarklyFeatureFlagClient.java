@@ -1,7 +1,6 @@
 package feature.flags.launchdarkly;
 
 import com.launchdarkly.sdk.LDContext;
-import com.launchdarkly.sdk.LDValue;
 import com.launchdarkly.sdk.server.Components;
 import com.launchdarkly.sdk.server.LDClient;
 import com.launchdarkly.sdk.server.LDConfig;
@@ -153,13 +152,8 @@ public class LaunchDarklyFeatureFlagClient implements FeatureFlagClient {
         this.launchDarklySdkClient.getFlagTracker().addFlagValueChangeListener(
                 featureFlag.getKey(),
                 launchDarklyContext,
-                event -> {
-                    LDValue newValue = event.getNewValue();
-                    LDValue oldValue = event.getOldValue();
-                    T newVal = featureFlag.toType(newValue);
-                    T oldVal = featureFlag.toType(oldValue);
-                    featureFlagValueChangeHandler.handle(oldVal, newVal);
-                }
+                event -> featureFlagValueChangeHandler.handle(featureFlag.toType(event.getOldValue()),
+                                                              featureFlag.toType(event.getNewValue()))
         );
     }
 
@@ -188,10 +182,9 @@ public class LaunchDarklyFeatureFlagClient implements FeatureFlagClient {
     public <T, U extends Context> T getCurrentValue(FeatureFlagContextFactory<U> contextFactory,
                                                     FeatureFlag<T> featureFlag) {
         // Build a new context for each call
-        Context context = contextFactory.buildFromCurrentSession();
+        LDContext featureContext = contextFactory.buildFromCurrentSession().context();
 
         // Evaluate with the Java SDK
-        LDContext featureContext = context.context();
         return switch (featureFlag.getDefaultValue().getClass().getSimpleName()) {
             case "String" -> (T) launchDarklySdkClient.stringVariation(
                     featureFlag.getKey(), featureContext, (String) featureFlag.getDefaultValue());
