@@ -52,9 +52,8 @@ public interface Context {
         try {
             var tokenJson = new TokenToJsonObject().apply(token);
 
-            var kind = userKind();
             var contextBuilder = buildCommonContext(
-                    kind,
+                    userKind(),
                     "wid",
                     tokenJson,
                     releaseIds,
@@ -86,9 +85,8 @@ public interface Context {
             var email = tokenJson.optString("email");
             var anonymous = tokenJson.optBoolean("anonymous", false);
 
-            var kind = userKind();
             var contextBuilder = buildCommonContext(
-                    kind,
+                    userKind(),
                     "iam",
                     tokenJson,
                     releaseIds,
@@ -125,8 +123,7 @@ public interface Context {
             var tenantId = new TenantIdDecoder().apply(decodedClientId);
             var anonymous = tokenJson.optBoolean("anonymous", false);
             var optionalCountry = new CountryDecoder().apply(decodedClientId);
-            var kind = userKind();
-            var contextBuilder = buildCommonContext(kind, "ocms", tokenJson, releaseIds, ldAttributes, ldSecureAttributes)
+            var contextBuilder = buildCommonContext(userKind(), "ocms", tokenJson, releaseIds, ldAttributes, ldSecureAttributes)
                     .set(TENANT_ID, tenantId)
                     .anonymous(anonymous);
 
