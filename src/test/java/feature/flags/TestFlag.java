@@ -1,5 +1,10 @@
 package feature.flags;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
 /**
  * A flag as a caller builds one on {@link AbstractFeatureFlag}.
  */
@@ -21,5 +26,14 @@ public class TestFlag<T> extends AbstractFeatureFlag<T> {
     @Override
     public T getDefaultValue() {
         return defaultValue;
+    }
+
+    /**
+     * Replaces a flags file with one that holds only the given string flag, in one move, so that the
+     * file watcher never reads a half-written file.
+     */
+    public static void writeStringFlag(Path file, String key, String value) throws IOException {
+        var temp = Files.writeString(file.resolveSibling("next.tmp"), "{\"flagValues\": {\"" + key + "\": \"" + value + "\"}}");
+        Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 }

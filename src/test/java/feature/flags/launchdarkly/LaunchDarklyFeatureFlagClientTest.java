@@ -1,5 +1,6 @@
 package feature.flags.launchdarkly;
 
+import static feature.flags.TestFlag.writeStringFlag;
 import static feature.flags.context.TestTokens.factory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,9 +20,7 @@ import feature.flags.context.ContextFactory;
 
 import java.net.URI;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -69,7 +68,7 @@ class LaunchDarklyFeatureFlagClientTest {
     @Test
     void changeListenersGetOldAndNewValuesWhenTheFileChanges(@TempDir Path dir) throws Exception {
         var file = dir.resolve("flags.json");
-        writeStringFlag(file, "before");
+        writeStringFlag(file, "string-flag", "before");
         var client = new LaunchDarklyFeatureFlagClient(factory("tenant-a"), file);
         var flag = new TestFlag<>(client, "string-flag", "default");
         var calls = new LinkedBlockingQueue<String>();
@@ -84,7 +83,7 @@ class LaunchDarklyFeatureFlagClientTest {
         assertEquals(List.of("early before>before", "early factory before>before"), List.copyOf(calls));
 
         calls.clear();
-        writeStringFlag(file, "after");
+        writeStringFlag(file, "string-flag", "after");
         var changes = new HashSet<String>();
         for (int i = 0; i < 4; i++) {
             changes.add(calls.poll(20, TimeUnit.SECONDS));
@@ -92,11 +91,6 @@ class LaunchDarklyFeatureFlagClientTest {
         assertEquals(Set.of("plain before>after", "factory before>after",
                 "early before>after", "early factory before>after"), changes);
         client.close();
-    }
-
-    private static void writeStringFlag(Path file, String value) throws Exception {
-        var temp = Files.writeString(file.resolveSibling("next.tmp"), "{\"flagValues\": {\"string-flag\": \"" + value + "\"}}");
-        Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     @Test

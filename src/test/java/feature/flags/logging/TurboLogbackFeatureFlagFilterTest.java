@@ -1,5 +1,6 @@
 package feature.flags.logging;
 
+import static feature.flags.TestFlag.writeStringFlag;
 import static feature.flags.context.TestTokens.factory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -10,24 +11,17 @@ import ch.qos.logback.core.spi.FilterReply;
 import feature.flags.TestFlag;
 import feature.flags.launchdarkly.LaunchDarklyFeatureFlagClient;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TurboLogbackFeatureFlagFilterTest {
 
-  private static void writeLevel(Path file, String level) throws Exception {
-    var temp = Files.writeString(file.resolveSibling("next.tmp"), "{\"flagValues\": {\"log-level\": \"" + level + "\"}}");
-    Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-  }
-
   @Test
   void startedFilterTakesItsLevelFromTheFlagAtOnceAndAfterEveryChange(@TempDir Path dir) throws Exception {
     var file = dir.resolve("flags.json");
-    writeLevel(file, "WARN");
+    writeStringFlag(file, "log-level", "WARN");
     var client = new LaunchDarklyFeatureFlagClient(factory("tenant-a"), file);
     var filter = new TurboLogbackFeatureFlagFilter(client, new TestFlag<>(client, "log-level", "DEBUG"), "com.acme");
     var loggers = new LoggerContext();
@@ -39,7 +33,7 @@ class TurboLogbackFeatureFlagFilterTest {
     assertEquals(FilterReply.ACCEPT, filter.decide(null, logger, Level.WARN, "m", null, null));
     assertEquals(FilterReply.NEUTRAL, filter.decide(null, loggers.getLogger("com.acmex.C"), Level.INFO, "m", null, null));
 
-    writeLevel(file, "ERROR");
+    writeStringFlag(file, "log-level", "ERROR");
     for (int i = 0; i < 200 && filter.decide(null, logger, Level.WARN, "m", null, null) != FilterReply.DENY; i++) {
       Thread.sleep(100);
     }
